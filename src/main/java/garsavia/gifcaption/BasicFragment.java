@@ -717,9 +717,8 @@ public class BasicFragment extends Fragment {
 				if (alreadyOptimized == true) {
 					onShare(gifFilePath_optimized);
 				} else {
-					if (doOptimizeGif()) {
-						onShare(gifFilePath_optimized);
-					} else {
+					// The optimized file is shared from doOptimizeGif's dismiss listener.
+					if (!doOptimizeGif()) {
 						Toast.makeText(mMainActivity,
 								"Error while optimizing GIF.",
 								Toast.LENGTH_LONG).show();

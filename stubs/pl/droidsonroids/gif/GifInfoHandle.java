@@ -87,23 +87,23 @@ public class GifInfoHandle {
         Node descriptor = child(image, "ImageDescriptor");
         Node control = child(image, "GraphicControlExtension");
         String disposal = control == null ? "none" : attribute(control, "disposalMethod");
-        disposed = disposal.equals("restoreToPrevious") ? canvas.clone() : null;
+        // Both restoring disposals start from the canvas as it was before this frame; the
+        // background one then clears this frame's area.
+        disposed = disposal.startsWith("restoreTo") ? canvas.clone() : null;
+        boolean clear = disposal.equals("restoreToBackgroundColor");
 
         BufferedImage frame = reader.read(index);
         int left = number(descriptor, "imageLeftPosition");
         int top = number(descriptor, "imageTopPosition");
         int right = Math.min(width, left + frame.getWidth());
         int bottom = Math.min(height, top + frame.getHeight());
-        if (disposal.equals("restoreToBackgroundColor")) {
-            disposed = canvas.clone();
-        }
         for (int y = top; y < bottom; y++) {
             for (int x = left; x < right; x++) {
                 int argb = frame.getRGB(x - left, y - top);
                 if (argb >>> 24 != 0) {
                     canvas[y * width + x] = argb;
                 }
-                if (disposal.equals("restoreToBackgroundColor")) {
+                if (clear) {
                     disposed[y * width + x] = 0;
                 }
             }

@@ -79,6 +79,11 @@ public class GifInfoHandle {
         Arrays.fill(canvas, 0);
     }
 
+    /** Releases the decoder; the handle is not used afterwards. */
+    public void recycle() {
+        reader.dispose();
+    }
+
     private void draw(int index) throws IOException {
         if (disposed != null) {
             System.arraycopy(disposed, 0, canvas, 0, canvas.length);

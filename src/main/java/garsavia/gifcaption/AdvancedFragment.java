@@ -41,12 +41,9 @@ public class AdvancedFragment extends Fragment {
      * must run first.
      */
     public void LoadSettings(Context context) {
-        try {
-            FileInputStream fis = context.openFileInput("advanced.ini");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput("advanced.ini");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             advanced = (Advanced) is.readObject();
-            is.close();
-            fis.close();
 
             Log.d("GIF/SettingsRead", "text_size " + advanced.text_size);
 

@@ -160,7 +160,11 @@ public class BasicFragment extends Fragment {
 			tap_to_add.setVisibility(View.GONE);
 			image_view_layout.setVisibility(View.VISIBLE);
 
+			GifInfoHandle previousHandle = gifHandle;
 			gifHandle = GifInfoHandle.openFile(startImagePath, false);
+			if (previousHandle != null) {
+				previousHandle.recycle();
+			}
 			// Frame count is stored on the activity and used as the progress bar maximum, which is
 			// advanced once per encoded frame.
 			mMainActivity.gifFrameCount = gifHandle.imageCount;
@@ -368,7 +372,7 @@ public class BasicFragment extends Fragment {
 			File gif_output_file_optimized = new File(mMainActivity.getCacheDir(),
 					"output_optimized.gif");
 
-			// A non-zero result from Init is only logged; the frame loop below still runs.
+			// A non-zero result from Init ends the run with the error message; no frame is encoded.
 			if (Giffle.Init(gif_output_file.getPath(),
 					startImage.getIntrinsicWidth(),
 					startImage.getIntrinsicHeight(),
@@ -376,6 +380,8 @@ public class BasicFragment extends Fragment {
 					settingsFragment.settings.target_image_quality,
 					originalDelay) != 0) {
 				Log.e("GIF", "Init failed");
+				handler.sendEmptyMessage(0);
+				return;
 			} else {
 				Log.d("GIF", "Init GIF "
 						+ startImage.getIntrinsicWidth()
@@ -513,6 +519,7 @@ public class BasicFragment extends Fragment {
 				processing = false;
 				ShowButtonBar();
 				updateTextViews();
+				hideProcessing((Drawable) startImage);
 			}
 		}
 	};
@@ -660,18 +667,16 @@ public class BasicFragment extends Fragment {
 	}
 
 	public void copyFile(File src, File dst) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		// Copies in 1 KB chunks until read reports end of stream.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(src);
+			 OutputStream out = new FileOutputStream(dst)) {
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			// Copies in 1 KB chunks until read reports end of stream.
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	/**

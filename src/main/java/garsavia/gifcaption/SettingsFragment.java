@@ -41,12 +41,9 @@ public class SettingsFragment extends Fragment{
      * dereferences settings, so this must run first.
      */
     public void LoadSettings(Context context) {
-        try {
-            FileInputStream fis = context.openFileInput("settings.ini");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput("settings.ini");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             settings = (Settings) is.readObject();
-            is.close();
-            fis.close();
 
             // The read log shows the derived color count (32..256), while the write log shows the
             // raw 0..3 index.

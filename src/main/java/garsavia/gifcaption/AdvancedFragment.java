@@ -202,6 +202,6 @@ public class AdvancedFragment extends Fragment {
         // The host must be a MainActivity, or the cast throws. 2 identifies this section to the
         // activity; SettingsFragment passes 3.
         mMainActivity = ((MainActivity) activity);
-        ((MainActivity) activity).onSectionAttached(2);
+        mMainActivity.onSectionAttached(2);
     }
 }

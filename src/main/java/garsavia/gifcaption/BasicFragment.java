@@ -156,7 +156,7 @@ public class BasicFragment extends Fragment {
 			endImage = null;
 			startImagePath = path;
 			startImage = new GifDrawable(path);
-			imageView.setImageDrawable((Drawable) startImage);
+			imageView.setImageDrawable(startImage);
 			tap_to_add.setVisibility(View.GONE);
 			image_view_layout.setVisibility(View.VISIBLE);
 
@@ -175,7 +175,7 @@ public class BasicFragment extends Fragment {
 			Log.d("GifDecoder", "Gif info: " + gifHandle.imageCount + " frames");
 
 			Log.d("GifDecoder", "Gif color count: " + mMainActivity.gifDecoder.getGCTSize());
-			Log.d("GIF", "Gif Duration: " + ((GifDrawable) startImage).getDuration());
+			Log.d("GIF", "Gif Duration: " + startImage.getDuration());
 			Log.d("GIF", "Original delay (for avg fps): " + originalDelay);
 
 			GifProgress.setMax(mMainActivity.gifFrameCount);
@@ -497,14 +497,14 @@ public class BasicFragment extends Fragment {
 				try {
 					endImage = new GifDrawable(gifFilePath);
 					endImage.reset();
-					hideProcessing((Drawable) endImage);
+					hideProcessing(endImage);
 				} catch (Exception e) {
 					Toast.makeText(mMainActivity,
 							"Error while saving GIF.",
 							Toast.LENGTH_LONG).show();
 					Log.e("I/O error: ", e.toString());
 					startImage.reset();
-					hideProcessing((Drawable) startImage);
+					hideProcessing(startImage);
 				}
 
 				// processing is only cleared once the result has been handled, so a new run cannot
@@ -519,7 +519,7 @@ public class BasicFragment extends Fragment {
 				processing = false;
 				ShowButtonBar();
 				updateTextViews();
-				hideProcessing((Drawable) startImage);
+				hideProcessing(startImage);
 			}
 		}
 	};
@@ -877,7 +877,7 @@ public class BasicFragment extends Fragment {
 		advancedFragment = mMainActivity.advancedFragment;
 
 		clipboard = (ClipboardManager) mMainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-		((MainActivity) activity).onSectionAttached(1);
+		mMainActivity.onSectionAttached(1);
 	}
 
 	public void setupTapListener() {

@@ -20,7 +20,7 @@ class Settings implements Serializable{
     public int getTarget_animation_speed(){
 
         // Integer division: 99 gives 1, 9 gives 10, 0 gives 100.
-        return (int) (100/(target_animation_speed +1));
+        return 100/(target_animation_speed +1);
     }
 
 

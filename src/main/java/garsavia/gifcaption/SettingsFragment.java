@@ -277,6 +277,6 @@ public class SettingsFragment extends Fragment{
         // The host must be a MainActivity, or the cast throws. 3 identifies this section to the
         // activity.
         mMainActivity = ((MainActivity) activity);
-        ((MainActivity) activity).onSectionAttached(3);
+        mMainActivity.onSectionAttached(3);
     }
 }

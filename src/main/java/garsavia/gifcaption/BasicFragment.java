@@ -418,7 +418,7 @@ public class BasicFragment extends Fragment {
 							gifHandle.height, conf);
 					// Starts from fully transparent pixels before frame 0 is decoded into the
 					// bitmap.
-					renderedFrame.eraseColor(0x00000000);
+					renderedFrame.eraseColor(Color.TRANSPARENT);
 					gifHandle.seekToFrame(0, renderedFrame);
 
 					// Frames are visited in order from 0, so each seek continues from the

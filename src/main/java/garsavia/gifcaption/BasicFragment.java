@@ -267,11 +267,11 @@ public class BasicFragment extends Fragment {
 			File dir = new File(root.getAbsolutePath() + "/GIFCaption");
 			dir.mkdirs();
 
-			String f = top_text;
+			String prefix = top_text;
 			// Keeps at most the first 8 characters of the top caption as the file-name prefix
 			// ("HELLO WORLD" becomes "HELLO WO"). top_text must be non-null here.
-			f = f.substring(0, f.length() <= 8 ? f.length() : 8);
-			File gallery_file = getGalleryFile(f, dir);
+			prefix = prefix.substring(0, prefix.length() <= 8 ? prefix.length() : 8);
+			File gallery_file = getGalleryFile(prefix, dir);
 
 			try {
 
@@ -791,9 +791,9 @@ public class BasicFragment extends Fragment {
 
 		// The shared copy gets the same 8-character caption prefix as a gallery save; top_text
 		// must be non-null.
-		String f = top_text;
-		f = f.substring(0, f.length() <= 8 ? f.length() : 8);
-		File gallery_file = getGalleryFile(f, dir);
+		String prefix = top_text;
+		prefix = prefix.substring(0, prefix.length() <= 8 ? prefix.length() : 8);
+		File gallery_file = getGalleryFile(prefix, dir);
 
 		try {
 			// The file is copied into the public Pictures/GIFCaption folder first, and that copy

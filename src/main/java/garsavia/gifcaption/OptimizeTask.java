@@ -43,8 +43,8 @@ public class OptimizeTask extends AsyncTask<Integer, Integer, String> {
         // Optimize output gif
         try {
 
-            String[] InfoArray = {"convert", inputFile, "-layers", "OptimizePlus", "-colors", Integer.toString(colorCount[0]), outputFile};
-            image.convert(InfoArray);
+            String[] convertArgs = {"convert", inputFile, "-layers", "OptimizePlus", "-colors", Integer.toString(colorCount[0]), outputFile};
+            image.convert(convertArgs);
 
             // Integer division: a 1536-byte file logs as 1 KB.
             Log.d("GIF", "Post-optimization: "+ new File(outputFile).length()/1024+" KB");

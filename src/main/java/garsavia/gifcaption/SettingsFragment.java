@@ -228,26 +228,26 @@ public class SettingsFragment extends Fragment{
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // Any unexpected position falls back to ASK.
-                Settings.OPTIMIZE_SIZE spinnerposition= Settings.OPTIMIZE_SIZE.ASK;
+                Settings.OPTIMIZE_SIZE optimizeSize= Settings.OPTIMIZE_SIZE.ASK;
 
                 switch(position){
                     case 0:
-                        spinnerposition= Settings.OPTIMIZE_SIZE.ASK;
+                        optimizeSize= Settings.OPTIMIZE_SIZE.ASK;
                         break;
                     case 1:
-                        spinnerposition= Settings.OPTIMIZE_SIZE.ALWAYS;
+                        optimizeSize= Settings.OPTIMIZE_SIZE.ALWAYS;
                         break;
                     case 2:
-                        spinnerposition= Settings.OPTIMIZE_SIZE.NEVER;
+                        optimizeSize= Settings.OPTIMIZE_SIZE.NEVER;
                         break;
                     default:
-                        spinnerposition= Settings.OPTIMIZE_SIZE.ASK;
+                        optimizeSize= Settings.OPTIMIZE_SIZE.ASK;
                         break;
 
                 }
 
 
-                settings.optimize_size = spinnerposition;
+                settings.optimize_size = optimizeSize;
                SaveSettings();
             }
 

@@ -8,7 +8,7 @@ public class Giffle
 		System.loadLibrary("gifflen");
 	}
 	
-	public static native int Init(String filename, int width, int height, int fps, int  loops, int quality);
+	public static native int Init(String filename, int width, int height, int colors, int quality, int delay);
 	public static native int AddFrame(int Delay, int []Pixels);
 	public static native void Close();
 }

@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -60,7 +59,7 @@ public class MainActivityTest extends AppTestBase {
         ((SeekBar) view(R.id.seekbar_text_size)).setProgress(5);
         assertEquals("Text size: 5", text(R.id.text_text_size));
 
-        restart();
+        launch();
         menu(2);
         assertEquals(8, ((Spinner) view(R.id.spinner_apply_effect)).getSelectedItemPosition());
         assertEquals(0, ((Spinner) view(R.id.spinner_text_effct)).getSelectedItemPosition());
@@ -78,7 +77,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("GIF quality: 80%", text(R.id.text_target_image_quality));
         assertEquals("Animation speed: 10 fps", text(R.id.text_target_animation_speed));
 
-        restart();
+        launch();
         assertEquals(Settings.OPTIMIZE_SIZE.NEVER, activity.settingsFragment.settings.optimize_size);
         menu(3);
         assertEquals("GIF color count: 64", text(R.id.text_target_color_count));
@@ -94,7 +93,7 @@ public class MainActivityTest extends AppTestBase {
                 out.write("not settings".getBytes());
             }
         }
-        restart();
+        launch();
         menu(3);
         assertEquals("GIF color count: 32", text(R.id.text_target_color_count));
         assertEquals("GIF quality: 50%", text(R.id.text_target_image_quality));
@@ -102,10 +101,6 @@ public class MainActivityTest extends AppTestBase {
         menu(2);
         assertEquals("Text size: 10", text(R.id.text_text_size));
         assertEquals(1, ((Spinner) view(R.id.spinner_text_effct)).getSelectedItemPosition());
-    }
-
-    private void restart() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private String text(int id) {
